@@ -1,0 +1,187 @@
+package com.galrovik;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.PowerManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads a URL or local file into memory; the listener is called from the background thread, not
+ * the UI thread.
+ */
+public class DownloadTask extends AsyncTask<String, Integer, String> {
+    private Context         mContext    = null;
+    private PowerManager.WakeLock mWakeLock;
+    private int mMaxSize = 0;
+    private boolean mDataWasCapped = false;
+    private byte[] mResult;
+    public interface OnDownloadCompleted {
+        public void onDownloadCompleted(DownloadTask task, byte[] data);
+        public void onDownloadFailed(DownloadTask task, String message);
+    }
+
+    private OnDownloadCompleted mListener = null;
+
+    public DownloadTask(Context context, OnDownloadCompleted listener, int maxSize)
+    {
+        mContext = context;
+        // Zero or a negative size means no cap; any positive value limits how many bytes are kept.
+        mMaxSize = (maxSize > 0) ? maxSize : 0;
+        mListener = listener;
+    }
+
+    public byte[] getResult()
+    {
+        return mResult;
+    }
+    
+    public boolean dataWasCapped() {
+    	return mDataWasCapped;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        // keep the CPU running during the download
+        PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                getClass().getName());
+        // Acquired here and released only in onPostExecute, so a cancelled task that skips that
+        // callback keeps the lock held.
+        mWakeLock.acquire();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        mWakeLock.release();
+        if (result != null) {
+            GalrovikSDK.showDebugToast("Download error: "+result);
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... sUrl) {
+        InputStream input = null;
+        HttpURLConnection connection = null;
+        ByteArrayOutputStream outputBuffer = null;
+        
+        try {
+            // A malformed URL such as a bare path lands in the catch and is retried as a plain
+            // file; if that also fails the first exception is rethrown.
+            try {
+                if (sUrl[0].startsWith("file://")) {
+                    File localFile = new File(sUrl[0].substring(7));
+                    int fileLength = (int) localFile.length();
+                    input = new FileInputStream(localFile);
+                } else {
+                    URL url = new URL(sUrl[0]);
+                    connection = (HttpURLConnection) url.openConnection();
+                }
+            } catch (Exception e) {
+                // fall back to treating the argument as a plain file path
+                try {
+                    File localFile = new File(sUrl[0]);
+                    int fileLength = (int) localFile.length();
+                    input = new FileInputStream(localFile);
+                    connection = null;
+                } catch (Exception ignored) {
+                    throw e;
+                }
+            }
+
+            if (connection != null) {
+                connection.connect();
+
+                // expect HTTP 200 OK, so we don't mistakenly keep an error report
+                // instead of the file
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return "Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage();
+                }
+
+                // might be -1: server did not report the length
+                int fileLength = connection.getContentLength();
+                
+                // download the file
+                input = connection.getInputStream();
+            }
+            outputBuffer = new ByteArrayOutputStream();
+
+            byte data[] = new byte[4096];
+            long total = 0;
+            int count;
+            // Example: with a cap of 10000 and 4096-byte reads, the third read keeps only 1808
+            // bytes and then stops.
+            int remaining = mMaxSize;
+            boolean capped = false;
+            while ((count = input.read(data)) != -1) {
+                // stop when the task is cancelled
+                if (isCancelled()) {
+                    input.close();
+                    break;
+                }
+                total += count;
+
+                if (mMaxSize != 0) {
+                    // Once remaining hits zero, count becomes zero and nothing more is written.
+                    if (remaining < count) {
+                        count = remaining;
+                        capped = true;
+                    }
+
+                    remaining -= count;
+                }
+
+                // writing to buffer
+                if (count > 0) {
+                    outputBuffer.write(data, 0, count);
+                }
+
+                if (capped)
+                {
+                    mDataWasCapped = true;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            String message = e.toString();
+            mListener.onDownloadFailed(this, message);
+            return message;
+        } finally {
+            try {
+                if (outputBuffer != null) {
+                    // Taken before the input is closed so the partial or full data survives a
+                    // close failure.
+                    mResult = outputBuffer.toByteArray();
+                    outputBuffer.close();
+                }
+
+                if (input != null)
+                    input.close();
+
+                // mResult is null only when no buffer was created, which is when opening the
+                // source failed.
+                if (mResult != null)
+                {
+                    mListener.onDownloadCompleted(this, mResult);
+                } else {
+                    mListener.onDownloadFailed(this, "No data received");
+                }
+            } catch (IOException ignored) {
+                mListener.onDownloadFailed(this, "Internal exception");
+            }
+
+            if (connection != null)
+                connection.disconnect();
+        }
+        return null;
+    }
+}

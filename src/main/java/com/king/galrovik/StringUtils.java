@@ -1,0 +1,73 @@
+package com.king.galrovik;
+
+import androidx.annotation.Keep;
+
+@Keep
+public class StringUtils {
+    /**
+     * Returns the prefix before the earliest listed character. A match at index 0 is ignored. With
+     * no match at all, the result is empty: "a=b&c" with "&=" gives "a".
+     */
+    public static String fromFirstOccurenceOfAny(String string, String c)
+    {
+        final char chars[] = c.toCharArray();
+
+        int index = string.length();
+
+        for(char ch : chars)
+        {
+            int pos = string.indexOf(ch);
+
+            if(pos > 0) {
+                index = Math.min(index, pos);
+            }
+        }
+
+        if (index == string.length()) {
+            index = 0;
+        }
+
+        return string.substring(0, index);
+    }
+
+    /**
+     * Same logic as fromFirstOccurenceOfAny, so it returns the prefix, not a suffix.
+     */
+    public static String toFirstOccurenceOfAny(String string, String c)
+    {
+        final char chars[] = c.toCharArray();
+
+        int index = string.length();
+
+        for(char ch : chars)
+        {
+            int pos = string.indexOf(ch);
+
+            if(pos > 0) {
+                index = Math.min(index, pos);
+            }
+        }
+
+        if (index == string.length()) {
+            index = 0;
+        }
+
+        return string.substring(0, index);
+    }
+
+    /**
+     * Returns the text after the first occurrence of str. A match at index 0 or no match returns
+     * the whole string: "k=v" with "=" gives "v".
+     */
+    public static String fromFirstOccurenceOf(String string, String str) {
+        int index = string.indexOf(str);
+
+        if (index > 0) {
+            index += str.length();
+        } else {
+            index = 0;
+        }
+
+        return string.substring(index);
+    }
+}
