@@ -22,7 +22,7 @@ import androidx.annotation.Keep;
 
 import com.king.galrovik.BroadcastManager;
 import com.king.galrovik.Player;
-import com.king.galrovik.R$style;
+import com.king.galrovik.R;
 import com.king.galrovik.VolumeController;
 
 @Keep
@@ -97,7 +97,7 @@ public class PlayerDialogFragment extends DialogFragment {
     Dialog dialog = super.onCreateDialog(savedInstanceState);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    dialog.getWindow().getAttributes().windowAnimations = R$style.VideoDialogNoAnimation;
+    dialog.getWindow().getAttributes().windowAnimations = R.style.VideoDialogNoAnimation;
 
     return dialog;
   }

@@ -28,9 +28,7 @@ import androidx.annotation.Keep;
 
 import com.king.galrovik.AndroidUtils;
 import com.king.galrovik.PlayerControl;
-import com.king.galrovik.R$id;
-import com.king.galrovik.R$layout;
-import com.king.galrovik.R$string;
+import com.king.galrovik.R;
 import com.king.galrovik.StringUtils;
 import com.king.galrovik.ViewCloseType;
 
@@ -100,14 +98,14 @@ public class WebDialogFragment extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R$layout.galrovik_web_view, container, false);
-    mWebView = (WebView) v.findViewById(R$id.wb_webview);
-    mLoadingText = (TextView) v.findViewById(R$id.tw_loading);
-    mProgressBar = (ProgressBar) v.findViewById(R$id.pg_loading);
-    mTitleLayout = (LinearLayout) v.findViewById(R$id.ll_title);
-    mTitleTop = (TextView) v.findViewById(R$id.tw_title_top);
-    mTitleBottom = (TextView) v.findViewById(R$id.tw_title_bot);
-    mShareButton = (ImageView) v.findViewById(R$id.img_right_button);
+    View v = inflater.inflate(R.layout.galrovik_web_view, container, false);
+    mWebView = (WebView) v.findViewById(R.id.wb_webview);
+    mLoadingText = (TextView) v.findViewById(R.id.tw_loading);
+    mProgressBar = (ProgressBar) v.findViewById(R.id.pg_loading);
+    mTitleLayout = (LinearLayout) v.findViewById(R.id.ll_title);
+    mTitleTop = (TextView) v.findViewById(R.id.tw_title_top);
+    mTitleBottom = (TextView) v.findViewById(R.id.tw_title_bot);
+    mShareButton = (ImageView) v.findViewById(R.id.img_right_button);
 
     Dialog dialog = getDialog();
     if (dialog != null) {
@@ -251,7 +249,7 @@ public class WebDialogFragment extends DialogFragment {
   }
 
   private void setupClickEventForButtons(View v) {
-    v.findViewById(R$id.img_left_button).setOnClickListener(new View.OnClickListener() {
+    v.findViewById(R.id.img_left_button).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -272,10 +270,10 @@ public class WebDialogFragment extends DialogFragment {
       public void onClick(View view) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R$string.web_dialog_share_title));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.web_dialog_share_title));
         shareIntent.putExtra(Intent.EXTRA_TEXT, getArguments().getString(CONSTANT_URL));
 
-        Intent shareChooseIntent = Intent.createChooser(shareIntent, getString(R$string.web_dialog_share_title));
+        Intent shareChooseIntent = Intent.createChooser(shareIntent, getString(R.string.web_dialog_share_title));
         // The target intent is checked rather than the chooser; if nothing handles plain text, the
         // share is silently skipped.
         if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {

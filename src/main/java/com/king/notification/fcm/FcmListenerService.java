@@ -7,8 +7,8 @@ import androidx.annotation.Keep;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.king.logging.Logging;
-import com.king.notification.NotificationSchedulerKeys;
-import com.king.notification.PushIntentUtils;
+import com.king.usdk.notification.NotificationSchedulerKeys;
+import com.king.usdk.notification.PushIntentUtils;
 
 import java.util.Map;
 
