@@ -5,35 +5,29 @@ import androidx.annotation.Keep;
 @Keep
 public class StringUtils {
     /**
-     * Returns the prefix before the earliest listed character. A match at index 0 is ignored. With
-     * no match at all, the result is empty: "a=b&c" with "&=" gives "a".
+     * Returns the text from the earliest listed character onward. A match at index 0 is ignored.
+     * With no match at all, the whole string: "a=b&c" with "&=" gives "=b&c".
      */
     public static String fromFirstOccurenceOfAny(String string, String c)
     {
-        final char chars[] = c.toCharArray();
+        int index = firstOccurenceOfAny(string, c);
 
-        int index = string.length();
-
-        for(char ch : chars)
-        {
-            int pos = string.indexOf(ch);
-
-            if(pos > 0) {
-                index = Math.min(index, pos);
-            }
-        }
-
-        if (index == string.length()) {
-            index = 0;
-        }
-
-        return string.substring(0, index);
+        return index == string.length() ? string : string.substring(index);
     }
 
     /**
-     * Same logic as fromFirstOccurenceOfAny, so it returns the prefix, not a suffix.
+     * Returns the prefix before the earliest listed character. A match at index 0 is ignored. With
+     * no match at all, the whole string: "a=b&c" with "&=" gives "a".
      */
     public static String toFirstOccurenceOfAny(String string, String c)
+    {
+        return string.substring(0, firstOccurenceOfAny(string, c));
+    }
+
+    /**
+     * The index of the earliest listed character past index 0, or the string's length when none.
+     */
+    private static int firstOccurenceOfAny(String string, String c)
     {
         final char chars[] = c.toCharArray();
 
@@ -48,11 +42,7 @@ public class StringUtils {
             }
         }
 
-        if (index == string.length()) {
-            index = 0;
-        }
-
-        return string.substring(0, index);
+        return index;
     }
 
     /**

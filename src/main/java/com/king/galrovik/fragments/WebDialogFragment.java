@@ -294,8 +294,7 @@ public class WebDialogFragment extends DialogFragment {
         mShareButton.setEnabled(true);
         break;
       case WEB_STATE_LOADING:
-        // The progress bar is not made visible again here, so after a COMPLETE or ERROR state it
-        // stays hidden during later loads.
+        mProgressBar.setVisibility(View.VISIBLE);
         mLoadingText.setVisibility(View.VISIBLE);
         mTitleLayout.setVisibility(View.INVISIBLE);
         mShareButton.setAlpha(0.5f);

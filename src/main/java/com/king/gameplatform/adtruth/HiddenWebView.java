@@ -58,9 +58,9 @@ public class HiddenWebView {
         Logging.logInfo(TAG, "launch " + url);
         // Ids start at 1 and go up by one with each launch, so they are never reused while the
         // counter does not overflow.
-        final LoadStatus loadStatus = new LoadStatus(requestIdCounter.incrementAndGet());
-        // The entry is registered before any UI work is posted, so an immediate poll returns
-        // UNKNOWN, not the state of a missing entry. Nothing in this class ever sets BUSY.
+        final LoadStatus loadStatus = new LoadStatus(requestIdCounter.incrementAndGet(), LoadStatus.State.BUSY);
+        // The entry is registered as BUSY before any UI work is posted, so a poll while the page
+        // loads returns BUSY, not the UNKNOWN of a missing entry.
         loadStatusMap.put(loadStatus.requestId, loadStatus);
         if (isWebViewCorrupt() == false) {
             // The WebView must be created and attached on the UI thread, so launch returns before

@@ -69,7 +69,7 @@ public class AlarmScheduler implements NotificationScheduler {
         // The request code is the notification id, so scheduling the same id again reuses the
         // PendingIntent and its alarm.
         PendingIntent serviceIntent = PendingIntent.getService(context, id, intent, 0);
-        alarm.set(AlarmManager.RTC_WAKEUP, delay, serviceIntent);
+        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, serviceIntent);
     }
 
     @Override

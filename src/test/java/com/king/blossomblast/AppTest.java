@@ -1,0 +1,64 @@
+package com.king.blossomblast;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import enginestub.EngineRecorder;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as the start does: BlossomActivity launched, then the test calls as the engine would
+ * and reads what the engine stand-in received.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<BlossomActivity> controller;
+    protected BlossomActivity activity;
+
+    @Before
+    public void launch() {
+        EngineRecorder.clear();
+        controller = Robolectric.buildActivity(BlossomActivity.class).setup();
+        activity = controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The engine calls so far, as "Class.method(args)". */
+    protected static List<String> engine() {
+        List<String> calls = new ArrayList<>();
+        for (EngineRecorder.Call call : EngineRecorder.calls()) calls.add(call.toString());
+        return calls;
+    }
+
+    /** The engine calls named so far, as "Class.method(args)". */
+    protected static List<String> engine(String name) {
+        List<String> calls = new ArrayList<>();
+        for (EngineRecorder.Call call : EngineRecorder.calls()) if (call.name.equals(name)) calls.add(call.toString());
+        return calls;
+    }
+
+    /** Runs the main looper, with real time passing, until the engine has received the call named. */
+    protected static EngineRecorder.Call await(String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (EngineRecorder.Call call : EngineRecorder.calls()) if (call.name.equals(name)) return call;
+            Thread.sleep(10);
+        }
+        fail("the engine never received " + name + "; it had " + engine());
+        return null;
+    }
+}
