@@ -144,6 +144,8 @@ public class Player implements PlayerControl {
                 mRoot = new FrameLayout(mActivity);
 
                 mRoot.setFocusableInTouchMode(true);
+                // The key listener below hears only keys sent to a focused root.
+                mRoot.requestFocus();
                 mRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,11 +51,11 @@ public abstract class AppTest {
         return calls;
     }
 
-    /** Runs the main looper, with real time passing, until the engine has received the call named. */
+    /** Runs the main looper, with real and looper time passing, until the engine has received the call named. */
     protected static EngineRecorder.Call await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (EngineRecorder.Call call : EngineRecorder.calls()) if (call.name.equals(name)) return call;
             Thread.sleep(10);
         }
