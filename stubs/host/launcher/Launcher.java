@@ -89,6 +89,7 @@ public class Launcher {
     @Test
     public void session() throws Exception {
         installMediaInfo();
+        installShareTarget();
         setForeground(true);
         mController = Robolectric.buildActivity(BlossomActivity.class).setup();
         mKept.put("activity", mController.get());
@@ -382,18 +383,37 @@ public class Launcher {
         System.out.println("shot: " + file + " " + screen.getWidth() + "x" + screen.getHeight());
     }
 
-    /** Every readable file (or descriptor) is a clip of CLIP_MS; a missing file has no media info. */
+    /**
+     * Every readable file (or descriptor) is a clip of CLIP_MS; a missing file has no media info,
+     * and setting it as a source throws FileNotFoundException, as on a device.
+     */
     private static void installMediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
             if (path != null && path.startsWith("file://")) path = path.substring("file://".length());
-            if (path != null && path.startsWith("/") && !new File(path).canRead()) return null;
+            if (path != null && path.startsWith("/") && !new File(path).canRead()) {
+                throw Launcher.<RuntimeException>sneaky(new java.io.FileNotFoundException(path));
+            }
             return new ShadowMediaPlayer.MediaInfo(CLIP_MS, PREPARE_MS);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", CLIP_WIDTH);
             ReflectionHelpers.setField(shadow, "videoHeight", CLIP_HEIGHT);
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneaky(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    /** The device has an app that takes shared plain text. */
+    private static void installShareTarget() {
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new android.content.pm.ActivityInfo();
+        share.activityInfo.packageName = "device.share";
+        share.activityInfo.name = "device.share.ShareActivity";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
     }
 
     // ---- the engine: reflection over the app's classes, as JNI reaches them ----

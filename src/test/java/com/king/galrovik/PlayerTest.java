@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,7 +163,9 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void missingFileReachesTheItemsErrorPath() throws Exception {
-        mItem.prepare(new File(activity.getFilesDir(), "missing.mp4").getPath());
+        String missing = new File(activity.getFilesDir(), "missing.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        mItem.prepare(missing);
         await("VideoItem.onError");
         assertEquals(List.of(), engine("VideoItem.onPrefetched"));
     }

@@ -9,7 +9,7 @@ public class StringUtilsTest {
     @Test
     public void fromAndToTheEarliestListedCharacterOrTheWholeString() {
         assertEquals("=b&c", StringUtils.fromFirstOccurenceOfAny("a=b&c", "&="));
-        assertEquals("-c", StringUtils.fromFirstOccurenceOfAny("-ab-c", "-"));
+        assertEquals("-ab-c", StringUtils.fromFirstOccurenceOfAny("-ab-c", "-"));
         assertEquals("Plain", StringUtils.fromFirstOccurenceOfAny("Plain", "–\n-|."));
         assertEquals("a.b", StringUtils.toFirstOccurenceOfAny("a.b/x?y", "/#?"));
         assertEquals("a.b:80", StringUtils.toFirstOccurenceOfAny("a.b:80", "/#?"));
