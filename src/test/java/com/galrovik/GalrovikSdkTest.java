@@ -3,7 +3,6 @@ package com.galrovik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,13 +60,7 @@ public class GalrovikSdkTest extends AppTest {
         mServer.start();
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
 
-        mClip = new File(activity.getFilesDir(), "clip.mp4");
-        new FileOutputStream(mClip).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mClip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 10));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 640);
-            ReflectionHelpers.setField(shadow, "videoHeight", 360);
-        });
+        mClip = clip();
         GalrovikSDK.internalConfigure(activity, true, false);
         GalrovikSDK.internalOnResume();
     }

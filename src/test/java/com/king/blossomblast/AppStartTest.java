@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 
 import com.king.core.activityhelper.ActivityHelper;
 

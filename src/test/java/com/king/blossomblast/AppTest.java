@@ -12,6 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +38,18 @@ public abstract class AppTest {
         EngineRecorder.clear();
         controller = Robolectric.buildActivity(BlossomActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** A readable media file, which the device plays as a 5-second 640x360 clip. */
+    protected File clip() throws IOException {
+        File clip = new File(activity.getFilesDir(), "clip.mp4");
+        new FileOutputStream(clip).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 10));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+        return clip;
     }
 
     protected static void idle() {

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -48,13 +47,7 @@ public class PlayerTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        mClip = new File(activity.getFilesDir(), "clip.mp4");
-        new FileOutputStream(mClip).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mClip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 10));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 640);
-            ReflectionHelpers.setField(shadow, "videoHeight", 360);
-        });
+        mClip = clip();
         mPlayer = new Player(1, activity);
         mItem = new VideoItem(activity);
         mItem.initialize(2);
