@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -268,9 +267,7 @@ public class Launcher {
         for (; mBrazeSeen < braze.size(); mBrazeSeen++) System.out.println("braze: " + braze.get(mBrazeSeen));
         List<Toast> toasts = shadowOf(application()).getShownToasts();
         for (; mToastsSeen < toasts.size(); mToastsSeen++) {
-            View view = toasts.get(mToastsSeen).getView();
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : ShadowToast.getTextOfLatestToast();
-            System.out.println("toast: " + text);
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastsSeen)), "text"));
         }
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : shadowOf(notifications).getActiveNotifications()) {
