@@ -77,7 +77,7 @@ public class EngineDiagnosticsTest extends AppTest {
         detector.start();
         try {
             idle();
-            Thread.sleep(2600); // the main thread stalls: the UI probe stays queued
+            Thread.sleep(3200); // the main thread stalls: the UI probe stays queued
             EngineRecorder.Call start = await("AppNotRespondingDetectorThread.onStart");
             assertEquals(9L, start.args[0]);
             assertTrue((Long) start.args[1] > 300);
