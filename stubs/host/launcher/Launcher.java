@@ -121,7 +121,7 @@ public class Launcher {
         switch (command) {
             case "new": {
                 Class<?> type = loadClass(args.get(0).text);
-                Constructor<?> constructor = (Constructor<?>) pick(type.getDeclaredConstructors(), null, args.size() - 1);
+                Constructor<?> constructor = (Constructor<?>) pick(List.of(type.getDeclaredConstructors()), null, args.size() - 1);
                 result = constructor.newInstance(convert(constructor, args.subList(1, args.size())));
                 break;
             }
@@ -164,7 +164,7 @@ public class Launcher {
                     String[] pair = arg.text.split("=", 2);
                     intent.putExtra(pair[0], Integer.parseInt(pair[1]));
                 }
-                context().sendBroadcast(intent);
+                application().sendBroadcast(intent);
                 break;
             }
             case "tap":
@@ -219,12 +219,12 @@ public class Launcher {
     }
 
     private void fireDueAlarms() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        AlarmManager manager = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
             int type = ReflectionHelpers.getField(alarm, "type");
             long now = type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (alarm.operation != null && alarm.getTriggerAtMs() <= now) {
-                ((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+                manager.cancel(alarm.operation);
                 if (shadowOf(alarm.operation).isService()) {
                     startService(shadowOf(alarm.operation).getSavedIntent());
                 } else {
@@ -241,35 +241,35 @@ public class Launcher {
     }
 
     private void push(List<Parser.Token> args) throws Exception {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context().getPackageName());
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application().getPackageName());
         for (Parser.Token arg : args) {
             String[] pair = arg.text.split("=", 2);
             intent.putExtra(pair[0], pair[1]);
         }
-        List<ResolveInfo> services = context().getPackageManager().queryIntentServices(intent, 0);
+        List<ResolveInfo> services = application().getPackageManager().queryIntentServices(intent, 0);
         if (services.isEmpty()) throw new IllegalStateException("no messaging service in the manifest");
-        intent.setClassName(context(), services.get(0).serviceInfo.name);
+        intent.setClassName(application(), services.get(0).serviceInfo.name);
         startService(intent);
     }
 
     private void setForeground(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.processName = application().getPackageName();
         process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        shadowOf((ActivityManager) application().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     private void report() {
         List<EngineRecorder.Call> calls = EngineRecorder.calls();
         for (; mEngineSeen < calls.size(); mEngineSeen++) System.out.println("engine: " + calls.get(mEngineSeen));
-        List<String> braze = Braze.getInstance(context()).getEvents();
+        List<String> braze = Braze.getInstance(application()).getEvents();
         for (; mBrazeSeen < braze.size(); mBrazeSeen++) System.out.println("braze: " + braze.get(mBrazeSeen));
         List<Toast> toasts = shadowOf(application()).getShownToasts();
         for (; mToastsSeen < toasts.size(); mToastsSeen++) {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastsSeen)), "text"));
         }
-        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : shadowOf(notifications).getActiveNotifications()) {
             Notification notification = posted.getNotification();
             if (mShown.add(notification)) {
@@ -408,7 +408,7 @@ public class Launcher {
         share.activityInfo = new android.content.pm.ActivityInfo();
         share.activityInfo.packageName = "device.share";
         share.activityInfo.name = "device.share.ShareActivity";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+        shadowOf(application().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
     }
 
     // ---- the engine: reflection over the app's classes, as JNI reaches them ----
@@ -423,9 +423,8 @@ public class Launcher {
         return methods;
     }
 
-    private static Executable pick(Object candidates, String name, int count) {
-        Executable[] all = candidates instanceof List ? ((List<?>) candidates).toArray(new Executable[0]) : (Executable[]) candidates;
-        for (Executable executable : all) {
+    private static Executable pick(List<? extends Executable> candidates, String name, int count) {
+        for (Executable executable : candidates) {
             if ((name == null || executable.getName().equals(name)) && executable.getParameterCount() == count) {
                 executable.setAccessible(true);
                 return executable;
@@ -469,7 +468,7 @@ public class Launcher {
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
         if (type == short.class) return Short.decode(text);
         if (type == String.class || type == CharSequence.class || token.quoted) return text;
-        if (type == Context.class || type == Application.class) return context();
+        if (type == Context.class || type == Application.class) return application();
         if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), text);
         if (type.isArray() && type.getComponentType() == String.class) {
             String[] items = text.isEmpty() ? new String[0] : text.split(",", -1);
@@ -477,10 +476,6 @@ public class Launcher {
             return items;
         }
         return text;
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static Application application() {

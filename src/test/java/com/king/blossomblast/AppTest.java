@@ -63,11 +63,18 @@ public abstract class AppTest {
         return calls;
     }
 
+    /** The engine calls named so far. */
+    protected static List<EngineRecorder.Call> calls(String name) {
+        List<EngineRecorder.Call> calls = new ArrayList<>();
+        for (EngineRecorder.Call call : EngineRecorder.calls()) if (call.name.equals(name)) calls.add(call);
+        return calls;
+    }
+
     /** The engine calls named so far, as "Class.method(args)". */
     protected static List<String> engine(String name) {
-        List<String> calls = new ArrayList<>();
-        for (EngineRecorder.Call call : EngineRecorder.calls()) if (call.name.equals(name)) calls.add(call.toString());
-        return calls;
+        List<String> texts = new ArrayList<>();
+        for (EngineRecorder.Call call : calls(name)) texts.add(call.toString());
+        return texts;
     }
 
     /** Runs the main looper, with real and looper time passing, until the engine has received the call named. */

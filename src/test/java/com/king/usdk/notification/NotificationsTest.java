@@ -193,10 +193,4 @@ public class NotificationsTest extends AppTest {
                 "LocalNotificationNativeCodeCallbacks.onLocalNotificationDiscarded(12, type, key)",
                 "LocalNotificationNativeCodeCallbacks.onPromotionDebugLog(13, 404, here, details)"), engine().subList(2, 5));
     }
-
-    private static List<enginestub.EngineRecorder.Call> calls(String name) {
-        List<enginestub.EngineRecorder.Call> calls = new java.util.ArrayList<>();
-        for (enginestub.EngineRecorder.Call call : enginestub.EngineRecorder.calls()) if (call.name.equals(name)) calls.add(call);
-        return calls;
-    }
 }
