@@ -108,7 +108,7 @@ public class EngineServicesTest extends AppTest {
     public void hiddenWebViewPollsBusyThenTheOutcomeOnceThenUnknown() throws Exception {
         HiddenWebView hidden = new HiddenWebView();
         int ok = hidden.launch(mBase + "/page");
-        int bad = hidden.launch(mBase + "/missing");
+        int bad = hidden.launch("http://127.0.0.1:1/");
         assertEquals(1, ok);
         assertEquals(2, bad);
         assertEquals(1, hidden.pollStatus(ok));

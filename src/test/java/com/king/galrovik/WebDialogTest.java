@@ -35,14 +35,10 @@ public class WebDialogTest extends AppTest {
     public void startServer() throws Exception {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/missing")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                String title = exchange.getRequestURI().getPath().equals("/plain") ? "Plain" : "Blossom News - Daily";
-                byte[] body = ("<html><head><title>" + title + "</title></head></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
+            String title = exchange.getRequestURI().getPath().equals("/plain") ? "Plain" : "Blossom News - Daily";
+            byte[] body = ("<html><head><title>" + title + "</title></head></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         mServer.start();
@@ -132,7 +128,7 @@ public class WebDialogTest extends AppTest {
 
     @Test
     public void errorHidesTheTitlesAndTheProgressAndCloseAllStopsThePlayer() throws Exception {
-        WebDialogFragment dialog = open(1, mBase + "/missing");
+        WebDialogFragment dialog = open(1, "http://127.0.0.1:1/");
         assertEquals(View.INVISIBLE, view(dialog, R.id.ll_title).getVisibility());
         assertEquals(View.INVISIBLE, view(dialog, R.id.tw_loading).getVisibility());
         assertEquals(View.INVISIBLE, view(dialog, R.id.pg_loading).getVisibility());
