@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -173,6 +174,9 @@ public class Launcher {
             case "key":
                 key(args.get(0).text);
                 break;
+            case "notification":
+                notification(args.get(0).text, Integer.parseInt(args.get(1).text));
+                break;
             case "background":
                 mController.pause().stop();
                 setForeground(false);
@@ -279,7 +283,8 @@ public class Launcher {
         }
         Intent started;
         while ((started = shadowOf(application()).getNextStartedActivity()) != null) {
-            System.out.println("activity: " + started.getAction() + " " + started.getData() + " " + extras(started.getExtras()));
+            String action = started.getAction() == null && started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
+            System.out.println("activity: " + action + " " + started.getData() + " " + extras(started.getExtras()));
         }
     }
 
@@ -294,7 +299,7 @@ public class Launcher {
         return text.append('}').toString();
     }
 
-    // ---- the device: screen, touches, keys, media ----
+    // ---- the device: screen, touches, keys, notifications, media ----
 
     @SuppressWarnings("unchecked")
     private static List<View> windows() {
@@ -358,6 +363,18 @@ public class Launcher {
         View top = windows.get(windows.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The user taps (or swipes away) a posted notification: the system fires its content (delete) intent. */
+    private void notification(String action, int id) throws Exception {
+        if (!action.equals("tap") && !action.equals("dismiss")) throw new IllegalArgumentException("unknown notification action " + action);
+        NotificationManager manager = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) throw new IllegalArgumentException("no notification " + id);
+        boolean tap = action.equals("tap");
+        if (!tap || (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(id);
+        PendingIntent fired = tap ? notification.contentIntent : notification.deleteIntent;
+        if (fired != null) fired.send();
     }
 
     private void shot(String file) throws Exception {

@@ -14,7 +14,8 @@ import android.widget.RemoteViews;
 import com.king.galrovik.R;
 
 /**
- * Posts a notification under its id; a tap opens the named activity with the tracking extras.
+ * Posts a notification under its id; its tap and dismissal are reported to the engine, and a tap opens
+ * the named activity with the tracking extras.
  */
 class Notifier {
     private static final String TAG = Notifier.class.getSimpleName();
@@ -39,7 +40,8 @@ class Notifier {
                 .setContentTitle(data.title)
                 .setContentText(data.text)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(mContext, data.id, createTapIntent(data), PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(createEventIntent(data, NotificationEventReceiver.ACTION_CLICK))
+                .setDeleteIntent(createEventIntent(data, NotificationEventReceiver.ACTION_DISMISS));
 
         Bitmap media = decode(data.mediaPath);
         if (media != null) {
@@ -57,6 +59,16 @@ class Notifier {
         }
         AndroidLogger.i(TAG, "Showing notification " + data.id);
         manager.notify(data.id, builder.build());
+    }
+
+    /**
+     * A tap or a dismissal reaches NotificationEventReceiver, which reports it and, on a tap, opens the tap intent.
+     */
+    private PendingIntent createEventIntent(NotificationData data, String action) {
+        Intent intent = new Intent(action).setClass(mContext, NotificationEventReceiver.class)
+                .putExtra(NotificationEventReceiver.EXTRA_LOCAL, data.local)
+                .putExtra(NotificationEventReceiver.EXTRA_TAP, createTapIntent(data));
+        return PendingIntent.getBroadcast(mContext, data.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent createTapIntent(NotificationData data) {

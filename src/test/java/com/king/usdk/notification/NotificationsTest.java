@@ -75,11 +75,42 @@ public class NotificationsTest extends AppTest {
         Notification shown = shadowOf(mNotifications).getNotification(3);
         assertEquals("Title", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(BlossomActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("daily", tap.getStringExtra("tracking_type"));
-        assertEquals("title.key", tap.getStringExtra("title_key"));
-        assertEquals(3, tap.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void tapsAndDismissalsReachTheEngineInOrderAndATapOpensTheActivity() throws Exception {
+        NotificationCache.setNotificationModulePointer(9);
+        NotificationCache.update();
+        NotificationCache.setNotificationModulePointer(0);
+        AlarmScheduler scheduler = new AlarmScheduler(activity, 4);
+        scheduler.scheduleLocalNotification(5, 0, new LocalNotification("Your lives are full", "Lives", "lives", "lives.title", null, null, Color.WHITE));
+        scheduler.scheduleLocalNotification(6, 0, new LocalNotification("Daily bonus waiting", "Bonus", "daily", "bonus.title", null, null, Color.WHITE));
+        start(AlarmService.class, shadowOf(shadowOf(mAlarms).getNextScheduledAlarm().operation).getSavedIntent());
+        start(AlarmService.class, shadowOf(shadowOf(mAlarms).getNextScheduledAlarm().operation).getSavedIntent());
+        new Notifier(activity).showNotification(new NotificationData(7, null, "News", "x", "m7", "promo", "news.key", false, null, null, Color.WHITE));
+
+        shadowOf(mNotifications).getNotification(5).contentIntent.send();
+        shadowOf(mNotifications).getNotification(6).deleteIntent.send();
+        idle();
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(BlossomActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("lives", opened.getStringExtra("tracking_type"));
+        assertEquals("lives.title", opened.getStringExtra("title_key"));
+        assertEquals(5, opened.getIntExtra("id", -1));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        shadowOf(mNotifications).getNotification(7).contentIntent.send();
+        idle();
+        assertEquals(7, shadowOf(activity.getApplication()).getNextStartedActivity().getIntExtra("id", -1));
+
+        int before = engine().size();
+        NotificationCache.update();
+        assertEquals(before, engine().size());
+        NotificationCache.setNotificationModulePointer(9);
+        NotificationCache.update();
+        assertEquals(List.of("NotificationNativeCodeCallbacks.onLocalNotificationClicked(9, lives, lives.title)",
+                "NotificationNativeCodeCallbacks.onLocalNotificationDiscarded(9, daily, bonus.title)",
+                "NotificationNativeCodeCallbacks.onPushNotificationClicked(9, news.key, promo, m7, news.key, , {}, {})"),
+                engine().subList(before, engine().size()));
     }
 
     @Test
