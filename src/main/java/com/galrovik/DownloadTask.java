@@ -54,9 +54,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
-        // Acquired here and released only in onPostExecute, so a cancelled task that skips that
-        // callback keeps the lock held.
+        // Released in onPostExecute, or in onCancelled when the task is cancelled instead.
         mWakeLock.acquire();
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
     }
 
     @Override
@@ -72,6 +76,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         InputStream input = null;
         HttpURLConnection connection = null;
         ByteArrayOutputStream outputBuffer = null;
+        String failure = null;
         
         try {
             // A malformed URL such as a bare path lands in the catch and is retried as a plain
@@ -152,9 +157,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 }
             }
         } catch (Exception e) {
-            String message = e.toString();
-            mListener.onDownloadFailed(this, message);
-            return message;
+            failure = e.toString();
+            mListener.onDownloadFailed(this, failure);
+            return failure;
         } finally {
             try {
                 if (outputBuffer != null) {
@@ -167,13 +172,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 if (input != null)
                     input.close();
 
-                // mResult is null only when no buffer was created, which is when opening the
-                // source failed.
-                if (mResult != null)
+                // A failure the catch has reported is not reported again. mResult is null only when
+                // no buffer was created, which is when the server refused the request; a
+                // cancelled task's data is partial.
+                if (failure == null && mResult != null && !isCancelled())
                 {
                     mListener.onDownloadCompleted(this, mResult);
-                } else {
-                    mListener.onDownloadFailed(this, "No data received");
+                } else if (failure == null) {
+                    mListener.onDownloadFailed(this, isCancelled() ? "Cancelled" : "No data received");
                 }
             } catch (IOException ignored) {
                 mListener.onDownloadFailed(this, "Internal exception");

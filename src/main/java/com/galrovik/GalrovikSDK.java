@@ -372,8 +372,11 @@ public class GalrovikSDK
     sVideoRequests = new HashMap<Integer, InternalVideoRequest>();
     sImageRequests = new HashMap<Integer, InternalImageRequest>();
 
-    // Initialize orientation listener
+    // Initialize orientation listener; the one of an earlier configuration stops listening
 
+    if (sOrientationListener != null) {
+      sOrientationListener.disable();
+    }
     sOrientation = -1;
     sOrientationListener = new OrientationEventListener(sContext, SensorManager.SENSOR_DELAY_UI) {
       @Override
@@ -753,6 +756,9 @@ public class GalrovikSDK
 
       sRequestCounter = 1;
 
+      if (sOrientationListener != null) {
+        sOrientationListener.disable();
+      }
       sOrientationListener = null;
       sOrientation = -1;
 
@@ -1762,24 +1768,33 @@ public class GalrovikSDK
         }
 
         // Backgrounds are recoloured only while the content video dialog exists, even for a
-        // linear-ad request. Recolouring is posted to the UI thread.
+        // linear-ad request, and only on the dialogs that exist when it runs. Recolouring is
+        // posted to the UI thread.
         if (sVideoDialog != null) {
           sContext.runOnUiThread(new Runnable() {
             public void run() {
               if (req.mVideoFullscreen) {
                 if (req.mIsLinearAd) {
-                  sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-                } else {
+                  if (sAdVideoDialog != null) {
+                    sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+                  }
+                } else if (sVideoDialog != null) {
                   sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
                 }
-                sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+                if (sAdBackgroundDialog != null) {
+                  sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+                }
               } else {
                 if (req.mIsLinearAd) {
-                  sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
-                } else {
+                  if (sAdVideoDialog != null) {
+                    sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+                  }
+                } else if (sVideoDialog != null) {
                   sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
                 }
-                sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+                if (sAdBackgroundDialog != null) {
+                  sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+                }
               }
             }
           });
@@ -2561,9 +2576,11 @@ public class GalrovikSDK
         } else {
           mBitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
         }
-        // decodeByteArray returns null for undecodable data rather than throwing. In that case the
-        // status still becomes READY_TO_PLAY, but internalShowImage keeps answering NOT_READY
-        // because mBitmap is null.
+        // decodeByteArray returns null for undecodable data rather than throwing; that data fails
+        // as a decode exception does.
+        if (mBitmap == null) {
+          throw new IllegalArgumentException("Undecodable image data");
+        }
         mStatus = GALROVIK_STATUS_READY_TO_PLAY;
         post_image_event(mHandle, GALROVIK_EVENT_IMAGE_RECEIVED);
 

@@ -64,11 +64,11 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         if(GalrovikSDK.sLogging) Log.d(TAG, "surfaceCreated called");
         mSurfaceExist = true;
-        // Resumes before attaching the display; resume needs mSurfaceExist, which is set just
+        // Attaches the display before resuming; resume needs mSurfaceExist, which is set just
         // above.
+        mMediaPlayer.setDisplay(mHolder);
         if (mMediaPaused)
             resume();
-        mMediaPlayer.setDisplay(mHolder);
         GalrovikSDK.updateAdLayout(true);
     }
     

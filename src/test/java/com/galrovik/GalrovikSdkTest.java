@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,6 +131,17 @@ public class GalrovikSdkTest extends AppTest {
     }
 
     @Test
+    public void terminateStopsTheOrientationListener() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        GalrovikSDK.internalConfigure(activity, true, false);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        GalrovikSDK.internalTerminate();
+        assertEquals(List.of(), shadowOf(sensors).getListeners());
+        GalrovikSDK.internalConfigure(activity, true, false);
+    }
+
+    @Test
     public void downloadsHandOnTheBytesCappedOrTheReason() throws Exception {
         File file = new File(activity.getFilesDir(), "data.bin");
         Files.write(file.toPath(), new byte[10000]);
@@ -140,6 +155,8 @@ public class GalrovikSdkTest extends AppTest {
         int missing = GalrovikSDK.internalRequestDownload("file:///no/such/file", 100);
         assertTrue(event("GalrovikSDK.on_download_failed", missing, 0).contains("FileNotFoundException"));
         assertEquals(List.of(local, web, missing), List.of(1, 2, 3));
+        awaitEvents("GalrovikSDK.on_download_complete", GalrovikSDK.internalRequestDownload(file.getPath(), 0), 1);
+        assertEquals(1, awaitEvents("GalrovikSDK.on_download_failed", missing, 1).size());
     }
 
     @Test
@@ -175,7 +192,7 @@ public class GalrovikSdkTest extends AppTest {
     }
 
     @Test
-    public void badImagesFailOrStayNotReady() throws Exception {
+    public void badImagesFail() throws Exception {
         int missing = GalrovikSDK.internalRequestImage(new File(activity.getFilesDir(), "none.png").getPath());
         assertEquals("GalrovikSDK.post_image_event(" + missing + ", -1)", event("GalrovikSDK.post_image_event", missing, 0));
         assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetImageStatus(missing));
@@ -183,7 +200,8 @@ public class GalrovikSdkTest extends AppTest {
         File text = new File(activity.getFilesDir(), "text.png");
         Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         int undecodable = GalrovikSDK.internalRequestImage(text.getPath());
-        event("GalrovikSDK.post_image_event", undecodable, 0);
+        assertEquals("GalrovikSDK.post_image_event(" + undecodable + ", -1)", event("GalrovikSDK.post_image_event", undecodable, 0));
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetImageStatus(undecodable));
         GalrovikSDK.internalSetupAdView();
         assertEquals(GalrovikSDK.GALROVIK_RESULT_NOT_READY, GalrovikSDK.internalShowImage(undecodable, 3, 0, 0, 0, 0, 0, 0));
     }
@@ -215,6 +233,8 @@ public class GalrovikSdkTest extends AppTest {
         assertTrue(videoLayer.isShowing());
         View view = field("sVideoView");
         assertEquals(List.of(160, 90), List.of(view.getLayoutParams().width, view.getLayoutParams().height));
+        assertEquals(0, GalrovikSDK.internalUpdateVideoWindow(readyVideo(true), 0, 0, 100, 100, true));
+        idle();
 
         GalrovikSDK.internalPauseVideo(video);
         GalrovikSDK.internalResumeVideo(video);

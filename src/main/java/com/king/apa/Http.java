@@ -47,7 +47,7 @@ public class Http implements HttpCallback {
         // A response code of -1 marks a request that threw, and response then carries the
         // exception message.
         if (responseCode == -1)
-            Log.w("failure Response", response);
+            Log.w("failure Response", String.valueOf(response));
         else
             Log.i(TAG, response);
 

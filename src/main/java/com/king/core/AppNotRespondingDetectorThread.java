@@ -104,8 +104,9 @@ public class AppNotRespondingDetectorThread extends Thread {
                         }
                     }
 
-                    // Happens when every probe finished in 0 ms; there is nothing to report.
-                    if (mostDelayedRunner == null) {
+                    // Happens when every probe finished in 0 ms; there is nothing to report, unless
+                    // an ongoing ANR is to be released below.
+                    if (mostDelayedRunner == null && !mOngoingANR) {
                         continue; // To avoid NullPointer in following scope.
                     }
 
@@ -227,9 +228,10 @@ public class AppNotRespondingDetectorThread extends Thread {
     @Keep
     private class Task implements Runnable {
 
-        private long mStartTimestamp;
-        private long mExecutionDuration;
-        private boolean mIsRunning;
+        // Written on the probed thread, read by the detector thread.
+        private volatile long mStartTimestamp;
+        private volatile long mExecutionDuration;
+        private volatile boolean mIsRunning;
 
         public void reset() {
             mStartTimestamp = System.currentTimeMillis();

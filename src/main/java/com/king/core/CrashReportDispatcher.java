@@ -119,9 +119,10 @@ class CrashReportDispatcher {
 
                     GZIPOutputStream gzip = new GZIPOutputStream(urlConnection.getOutputStream());
                     gzip.write(jSonMessage.getBytes(StandardCharsets.UTF_8));
-                    // finish flushes the gzip trailer without closing; the request body must be
-                    // complete before getResponseCode sends it.
+                    // finish flushes the gzip trailer; the request body must be complete before
+                    // getResponseCode sends it. close then frees the deflater.
                     gzip.finish();
+                    gzip.close();
 
                     // Only an exact 200 status counts; other 2xx codes leave ret at 1 and the
                     // response unread.

@@ -35,8 +35,12 @@ public class FileUtils {
         if (inputStream == null) {
             return null;
         }
-        // The stream is not closed here. decodeStream returns null when the data cannot be
-        // decoded.
-        return BitmapFactory.decodeStream(inputStream);
+        // decodeStream returns null when the data cannot be decoded.
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+        }
+        return bitmap;
     }
 }

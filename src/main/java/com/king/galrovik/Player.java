@@ -338,6 +338,11 @@ public class Player implements PlayerControl {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A later setVideoItem replaced this item before this ran; its own task
+                        // takes over.
+                        if (mVideoItem != videoItem) {
+                            return;
+                        }
 
                         // If the texture is not ready yet, onSurfaceTextureAvailable attaches the
                         // surface later.

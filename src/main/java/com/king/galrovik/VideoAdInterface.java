@@ -44,16 +44,20 @@ public class VideoAdInterface implements PlayerInterface
         mCTA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mControl is set only between onConnected and onDisconnected, so a tap outside
-                // that window would dereference null.
-                mControl.click(1);
+                // mControl is set only between onConnected and onDisconnected; taps outside that
+                // window are ignored.
+                if (mControl != null) {
+                    mControl.click(1);
+                }
             }
         });
 
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mControl.stop(2);
+                if (mControl != null) {
+                    mControl.stop(2);
+                }
             }
         });
 

@@ -60,8 +60,10 @@ public class VideoInterface implements PlayerInterface {
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click listeners assume mControl is connected; a tap while it is null throws.
-                mControl.stop(2);
+                // Taps while no player is connected are ignored.
+                if (mControl != null) {
+                    mControl.stop(2);
+                }
             }
         });
 
@@ -69,6 +71,11 @@ public class VideoInterface implements PlayerInterface {
 
             @Override
             public void onClick(View v) {
+
+                if(mControl == null)
+                {
+                    return;
+                }
 
                 // mPlaying follows onPlay and onPause, so the button toggles based on the last
                 // reported state.
@@ -90,7 +97,9 @@ public class VideoInterface implements PlayerInterface {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seeks only when the drag ends, so the player does not seek on every progress
                 // step while dragging.
-                mControl.seekTo(seekBar.getProgress());
+                if (mControl != null) {
+                    mControl.seekTo(seekBar.getProgress());
+                }
             }
 
             @Override

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.king.adprovider.AdProviderNameValuePairs;
 import com.king.analytics.DefoldContext;
@@ -118,6 +120,8 @@ public class EngineServicesTest extends AppTest {
         assertEquals(3, pollUntilDone(hidden, bad));
         assertEquals(0, hidden.pollStatus(bad));
         assertEquals(0, hidden.pollStatus(99));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) assertFalse(content.getChildAt(i) instanceof WebView);
     }
 
     private static int pollUntilDone(HiddenWebView hidden, int id) throws InterruptedException {

@@ -134,6 +134,13 @@ public class PlayerTest extends AppTest {
         idle();
         assertTrue(dialog().isShowing());
         assertEquals(2, engine("VideoItem.onPlay").size());
+
+        Player second = new Player(3, activity);
+        second.setVideoItem(mItem);
+        second.onPlay();
+        idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -152,6 +159,12 @@ public class PlayerTest extends AppTest {
         root.performClick();
         pass(500);
         assertEquals(List.of(), shown(R.id.play_button));
+
+        root.performClick();
+        pass(500);
+        mPlayer.setUI(Player.VIDEO_UI_ADS);
+        one(R.id.play_button).performClick();
+        assertEquals(List.of(), engine("Player.internalPause"));
     }
 
     @Test
@@ -216,7 +229,12 @@ public class PlayerTest extends AppTest {
         one(R.id.cta_label).performClick();
         assertEquals(List.of("VideoItem.onClick(2, 1)"), engine("VideoItem.onClick"));
 
-        mPlayer.setVideoItem(null);
+        Thread engineThread = new Thread(() -> {
+            mPlayer.setVideoItem(mItem);
+            mPlayer.setVideoItem(null);
+        });
+        engineThread.start();
+        engineThread.join();
         idle();
         assertEquals(List.of(), shown(R.id.cta_label));
         one(R.id.close_button).performClick();

@@ -148,5 +148,16 @@ public class WebDialogTest extends AppTest {
         WebDialogFragment restored = (WebDialogFragment) controller.get().getFragmentManager().findFragmentByTag("galrovik_web_view");
         assertEquals("- Daily", text(restored, R.id.tw_title_top));
         assertEquals(View.VISIBLE, view(restored, R.id.ll_title).getVisibility());
+
+        shadowOf(webView(restored)).getWebViewClient().onPageStarted(webView(restored), mBase, null);
+        assertEquals(View.VISIBLE, view(restored, R.id.tw_loading).getVisibility());
+    }
+
+    @Test
+    public void aSecondDialogReplacesTheFirst() throws Exception {
+        WebDialogFragment first = open(0, mBase + "/plain");
+        WebDialogFragment second = open(0, mBase);
+        assertFalse(first.isAdded());
+        assertTrue(second.getDialog().isShowing());
     }
 }

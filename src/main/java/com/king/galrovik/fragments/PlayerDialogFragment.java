@@ -65,9 +65,7 @@ public class PlayerDialogFragment extends DialogFragment {
     }
     if (playerFragment != null) {
       FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-      // This transaction is never committed, so the existing fragment is not removed and the add
-      // below runs anyway.
-      ft.remove(playerFragment);
+      ft.remove(playerFragment).commitAllowingStateLoss();
     }
     FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
     // Allowing state loss lets the add go through after the activity saved its state, at the cost

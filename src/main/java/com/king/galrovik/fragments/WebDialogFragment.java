@@ -80,7 +80,7 @@ public class WebDialogFragment extends DialogFragment {
 
     if (webViewFragment != null) {
       FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-      ft.remove(webViewFragment);
+      ft.remove(webViewFragment).commit();
     }
 
     FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
@@ -114,8 +114,7 @@ public class WebDialogFragment extends DialogFragment {
       dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     }
 
-    // Runs before the clients are set, and the clients are attached only when there is no saved
-    // state, so a restored WebView keeps the clients of the retained instance.
+    // Runs before the clients are set; a restored view gets new clients, as its WebView is new.
     restoreState(savedInstanceState);
 
     setupInternalWebClient(savedInstanceState);
@@ -175,11 +174,11 @@ public class WebDialogFragment extends DialogFragment {
   private void setupInternalWebClient(Bundle savedInstanceState) {
     if (savedInstanceState == null) {
       mWebView.loadUrl(getArguments().getString(CONSTANT_URL));
-      mWebView.setWebChromeClient(new InternalWebChromeClient());
-      mWebView.setWebViewClient(new InternalWebViewClient());
     } else {
       mWebView.restoreState(savedInstanceState);
     }
+    mWebView.setWebChromeClient(new InternalWebChromeClient());
+    mWebView.setWebViewClient(new InternalWebViewClient());
 
     // Hardware-accelerate both the dialog window and the WebView
     getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -16,8 +16,8 @@ import androidx.annotation.Keep;
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.logging.Logging;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Keep
@@ -25,7 +25,8 @@ public class HiddenWebView {
     private static final String TAG = HiddenWebView.class.getName();
 
     private AtomicInteger requestIdCounter = new AtomicInteger();
-    private Map<Integer, LoadStatus> loadStatusMap = new HashMap<>();
+    // Shared by the game thread (launch, pollStatus) and the WebView callbacks on the UI thread.
+    private Map<Integer, LoadStatus> loadStatusMap = new ConcurrentHashMap<>();
     private final Activity activity = ActivityHelper.getInstance().getActivity();
 
     /**
@@ -80,9 +81,11 @@ public class HiddenWebView {
                             Logging.logInfo(TAG, "started loading URL for request " + loadStatus.requestId);
                         } else {
                             Logging.logInfo(TAG, "Failed to load hidden web view - no ViewGroup from Activity");
+                            loadStatus.onLoadError();
                         }
                     } catch (Exception e) {
                         Logging.logInfo(TAG, "Failed to instantiate WebView: " + e.getMessage());
+                        loadStatus.onLoadError();
                     }
                 }
             });
@@ -136,7 +139,7 @@ public class HiddenWebView {
 
     private static class LoadStatus {
         private final int requestId;
-        private State state;
+        private volatile State state;
 
         public LoadStatus(final int requestId) {
             this(requestId, State.UNKNOWN);
@@ -197,15 +200,20 @@ public class HiddenWebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Keep following redirects inside the hidden view
+            // Keep following redirects inside the hidden view, loaded here once
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
         public void onPageFinished(WebView view, final String url) {
             if (!mHiddenWebViewLaunchError) {
                 HiddenWebView.this.onLoadSuccess(requestId);
+            }
+            // The load is over, with success or error: the hidden view leaves the activity.
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+                view.destroy();
             }
         }
 

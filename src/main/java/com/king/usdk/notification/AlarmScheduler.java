@@ -67,8 +67,8 @@ public class AlarmScheduler implements NotificationScheduler {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // The request code is the notification id, so scheduling the same id again reuses the
-        // PendingIntent and its alarm.
-        PendingIntent serviceIntent = PendingIntent.getService(context, id, intent, 0);
+        // PendingIntent and its alarm, with the new extras.
+        PendingIntent serviceIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, serviceIntent);
     }
 

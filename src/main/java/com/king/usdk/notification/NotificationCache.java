@@ -159,8 +159,9 @@ public class NotificationCache {
                 ConcurrentLinkedQueue<OnNotificationRunnable> clone = (ConcurrentLinkedQueue<OnNotificationRunnable>) is.readObject();
                 if (clone != null) {
                     // Appends to the queue, so events already in memory keep their place ahead of
-                    // the restored ones. The file is not deleted here.
+                    // the restored ones. The file is deleted, so they are not restored twice.
                     mMainThreadCallbacks.addAll(clone);
+                    context.deleteFile(QUEUE_FILE);
                 }
             } catch (Exception e) {
                 AndroidLogger.e(TAG, "Error deserializing queue: " + e);

@@ -63,7 +63,9 @@ public class NotificationsTest extends AppTest {
     @Test
     public void scheduledAlarmFiresAndShowsTheNotification() {
         long before = System.currentTimeMillis();
-        new AlarmScheduler(activity, 4).scheduleLocalNotification(3, 60000, notification("Come back"));
+        AlarmScheduler scheduler = new AlarmScheduler(activity, 4);
+        scheduler.scheduleLocalNotification(3, 60000, notification("Old text"));
+        scheduler.scheduleLocalNotification(3, 60000, notification("Come back"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(mAlarms).getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= before + 60000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60000);
         assertNull(shadowOf(mAlarms).getNextScheduledAlarm());
