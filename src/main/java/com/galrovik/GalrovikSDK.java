@@ -733,8 +733,19 @@ public class GalrovikSDK
   protected static void internalTerminate()
   {
     synchronized (sContext) {
-      // Logging and toasts are reset to their on defaults. sAdMediaPlayer, the visibility flags
-      // and the layouts are not cleared here.
+      // Logging and toasts are reset to their on defaults. The pending requests' players are
+      // released and the shown dialogs dismissed; sAdMediaPlayer, the visibility flags and the
+      // layouts are not cleared here.
+      for (InternalVideoRequest req : sVideoRequests.values()) {
+        if (req.mMP != null) {
+          req.mMP.release();
+        }
+      }
+      for (Dialog dialog : new Dialog[] { sAdBackgroundDialog, sVideoDialog, sAdVideoDialog, sAdForegroundDialog, sMediaControlDialog }) {
+        if (dialog != null) {
+          dialog.dismiss();
+        }
+      }
       sLogging = true;
       sShowDebugToast = true;
       sIsRunning = false;

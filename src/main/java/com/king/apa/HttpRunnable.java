@@ -24,9 +24,10 @@ class HttpRunnable implements Runnable {
     }
 
     public void run() {
+        HttpURLConnection con = null;
         try {
             URL connectURL = new URL(mUri);
-            HttpURLConnection con = (HttpURLConnection) connectURL.openConnection();
+            con = (HttpURLConnection) connectURL.openConnection();
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -64,7 +65,7 @@ class HttpRunnable implements Runnable {
                 mCallback.onRequestCompleted(mId, responseCode, responce.toString());
             }
 
-            // Streams are closed only on success; an exception skips these closes.
+            // On an exception these closes are skipped; the disconnect below still closes them.
             if (os != null) os.close();
             if (is != null) is.close();
 
@@ -72,6 +73,8 @@ class HttpRunnable implements Runnable {
             if (mCallback != null) {
                 mCallback.onRequestCompleted(mId, -1, e.getMessage());
             }
+        } finally {
+            if (con != null) con.disconnect();
         }
     }
 }

@@ -79,6 +79,7 @@ public class Player implements PlayerControl {
      * had requested before.
      */
     private int mPreviousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private boolean mOrientationSaved;
     private int mOrientation = VIDEO_ORIENTATION_ANY;
     private PlayerDialogFragment mPlayerDialogFragment = null;
     private OrientationEventListener mOrientationListener;
@@ -255,11 +256,14 @@ public class Player implements PlayerControl {
                 if(visible)
                 {
                     // The current request is saved before forcing an orientation, so hiding can
-                    // put it back. Calling this twice with true overwrites the saved value with
-                    // the forced one.
+                    // put it back. A second call with true keeps the value saved first.
                     if(mOrientation != VIDEO_ORIENTATION_ANY)
                     {
-                        mPreviousOrientation = mActivity.getRequestedOrientation();
+                        if(!mOrientationSaved)
+                        {
+                            mPreviousOrientation = mActivity.getRequestedOrientation();
+                            mOrientationSaved = true;
+                        }
 
                         if(mOrientation == VIDEO_ORIENTATION_LANDSCAPE)
                         {
@@ -276,6 +280,7 @@ public class Player implements PlayerControl {
                 else
                 {
                     mOrientationListener.disable();
+                    mOrientationSaved = false;
 
                     if(mOrientation != VIDEO_ORIENTATION_ANY)
                     {
