@@ -392,8 +392,8 @@ public class GalrovikSDK
     sOrientationListener.enable();
 
     on_screen_changed(
-      (int)sContext.getWindowManager().getDefaultDisplay().getWidth(),
-      (int)sContext.getWindowManager().getDefaultDisplay().getHeight()
+      sContext.getWindowManager().getDefaultDisplay().getWidth(),
+      sContext.getWindowManager().getDefaultDisplay().getHeight()
       );
 
     return true;
@@ -555,8 +555,8 @@ public class GalrovikSDK
   {
     boolean orientation_changed = false;
 
-    int screen_width = (int)sContext.getWindowManager().getDefaultDisplay().getWidth();
-    int screen_height = (int)sContext.getWindowManager().getDefaultDisplay().getHeight();
+    int screen_width = sContext.getWindowManager().getDefaultDisplay().getWidth();
+    int screen_height = sContext.getWindowManager().getDefaultDisplay().getHeight();
     float screen_aspect = (float)screen_width / (float)screen_height;
 
     // A change in display size is forwarded to native code once per change, before any video is
@@ -1483,8 +1483,8 @@ public class GalrovikSDK
 
       sExitButton = new Button(sContext);
 
-      int width = (int)sContext.getWindowManager().getDefaultDisplay().getWidth();
-      int height = (int)sContext.getWindowManager().getDefaultDisplay().getHeight();
+      int width = sContext.getWindowManager().getDefaultDisplay().getWidth();
+      int height = sContext.getWindowManager().getDefaultDisplay().getHeight();
 
       // Button size is a twentieth of the longer screen side
       int maxWidth = width / 20;
@@ -2684,8 +2684,8 @@ public class GalrovikSDK
       mVideoY = 0;
       // The default video window is the whole display, fullscreen. internalRequestVideo() replaces
       // it with the component layout.
-      mVideoW = (int)sContext.getWindowManager().getDefaultDisplay().getWidth();
-      mVideoH = (int)sContext.getWindowManager().getDefaultDisplay().getHeight();
+      mVideoW = sContext.getWindowManager().getDefaultDisplay().getWidth();
+      mVideoH = sContext.getWindowManager().getDefaultDisplay().getHeight();
       mVideoFullscreen = true;
 
       mOrientation = ORIENTATION_AUTOMATIC;

@@ -50,12 +50,12 @@ public class VideoInterface implements PlayerInterface {
         mRoot 			= (FrameLayout)((LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_interface, null);
         mRoot.setVisibility(View.GONE);
 
-        mTopBar 		= (FrameLayout)mRoot.findViewById(R.id.video_interface_top);
-        mBottomBar 		= (LinearLayout)mRoot.findViewById(R.id.video_interface_bottom);
-        mCloseButton 	= (ImageView)mRoot.findViewById(R.id.close_button);
-        mPlayButton 	= (ImageView)mRoot.findViewById(R.id.play_button);
-        mTimeline 		= (SeekBar)mRoot.findViewById(R.id.time_bar);
-        mTimeLabel 		= (TextView)mRoot.findViewById(R.id.time_label);
+        mTopBar 		= mRoot.findViewById(R.id.video_interface_top);
+        mBottomBar 		= mRoot.findViewById(R.id.video_interface_bottom);
+        mCloseButton 	= mRoot.findViewById(R.id.close_button);
+        mPlayButton 	= mRoot.findViewById(R.id.play_button);
+        mTimeline 		= mRoot.findViewById(R.id.time_bar);
+        mTimeLabel 		= mRoot.findViewById(R.id.time_label);
 
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,13 +99,13 @@ public class WebDialogFragment extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.galrovik_web_view, container, false);
-    mWebView = (WebView) v.findViewById(R.id.wb_webview);
-    mLoadingText = (TextView) v.findViewById(R.id.tw_loading);
-    mProgressBar = (ProgressBar) v.findViewById(R.id.pg_loading);
-    mTitleLayout = (LinearLayout) v.findViewById(R.id.ll_title);
-    mTitleTop = (TextView) v.findViewById(R.id.tw_title_top);
-    mTitleBottom = (TextView) v.findViewById(R.id.tw_title_bot);
-    mShareButton = (ImageView) v.findViewById(R.id.img_right_button);
+    mWebView = v.findViewById(R.id.wb_webview);
+    mLoadingText = v.findViewById(R.id.tw_loading);
+    mProgressBar = v.findViewById(R.id.pg_loading);
+    mTitleLayout = v.findViewById(R.id.ll_title);
+    mTitleTop = v.findViewById(R.id.tw_title_top);
+    mTitleBottom = v.findViewById(R.id.tw_title_bot);
+    mShareButton = v.findViewById(R.id.img_right_button);
 
     Dialog dialog = getDialog();
     if (dialog != null) {
