@@ -1049,7 +1049,7 @@ public class GalrovikSDK
       }
     });
 
-    return 0;
+    return GALROVIK_RESULT_OK;
   }
 
   /**
@@ -1098,7 +1098,7 @@ public class GalrovikSDK
       }
     });
 
-    return 0;
+    return GALROVIK_RESULT_OK;
   }
 
   /**
@@ -1512,7 +1512,7 @@ public class GalrovikSDK
 
       sLinkButton = new Button(sContext);
       sLinkButton.setBackgroundColor(0x80000000);
-      sLinkButton.setTextColor(0xffffffff);
+      sLinkButton.setTextColor(Color.WHITE);
       sLinkButton.setPadding(5,5,5,5);
       sLinkButton.setText(sLinkButtonText);
 
@@ -1535,7 +1535,7 @@ public class GalrovikSDK
       // Create ad duration field
 
       sAdTimeText = new TextView(sContext);
-      sAdTimeText.setTextColor(0xffffffff);
+      sAdTimeText.setTextColor(Color.WHITE);
       sAdTimeText.setPadding(5,5,5,5);
       sAdTimeText.setText("");
 
@@ -1561,7 +1561,7 @@ public class GalrovikSDK
     if (sLogging) {
       Log.i(TAG, "Go to URI: " + uri);
     }
-    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     sContext.startActivity(viewIntent);
 
     return true;
@@ -1811,7 +1811,7 @@ public class GalrovikSDK
           });
         }
 
-        return 0;
+        return GALROVIK_RESULT_OK;
 
       } else {
         if (sLogging) {
@@ -2080,7 +2080,7 @@ public class GalrovikSDK
       }
     });
 
-    return 0;
+    return GALROVIK_RESULT_OK;
   }
 
 

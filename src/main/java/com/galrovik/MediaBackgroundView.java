@@ -7,8 +7,8 @@ import android.widget.ImageView;
 public class MediaBackgroundView extends ImageView {
     private static String TAG = "GalrovikSDK";
 
-    public int mPlacement = 3;
-    public int mScaling = 0;
+    public int mPlacement = GalrovikSDK.GALROVIK_PLACEMENT_CENTER;
+    public int mScaling = GalrovikSDK.GALROVIK_SCALING_FULL;
     public int mHandle = 0;
     public int mX = 0;
     public int mY = 0;

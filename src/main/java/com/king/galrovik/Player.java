@@ -204,7 +204,7 @@ public class Player implements PlayerControl {
 
                 // Clears the opaque black that setVideoItem(null) puts on the decor layer, so the
                 // video shows through.
-                mDecor.setBackgroundColor(0);
+                mDecor.setBackgroundColor(Color.TRANSPARENT);
                 mVideoItem.play();
 
                 if(mUI != null) {
@@ -376,7 +376,7 @@ public class Player implements PlayerControl {
 
                         // With no item, the decor layer is painted opaque black to hide the last
                         // video frame.
-                        mDecor.setBackgroundColor(0xFF000000);
+                        mDecor.setBackgroundColor(Color.BLACK);
                     }
                 });
             }

@@ -328,7 +328,7 @@ public class VideoInterface implements PlayerInterface {
                 // the top and bottom bar backgrounds. Unknown codes are ignored.
                 switch(element)
                 {
-                case 0:
+                case Player.PLAYER_UI_COMPONENT_VIDEO_CLOSE_BUTTON:
                     {
                         Bitmap bitmap = FileUtils.openImage(mActivity, filepath);
                         if(bitmap != null) {
@@ -339,20 +339,20 @@ public class VideoInterface implements PlayerInterface {
                         mCloseButton.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
                         break;
                     }
-                    case 1:
-                    case 2:
+                    case Player.PLAYER_UI_COMPONENT_VIDEO_PLAY_BUTTON:
+                    case Player.PLAYER_UI_COMPONENT_VIDEO_PAUSE_BUTTON:
                     {
                         mPlayButton.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
                         break;
                     }
-                    case 3:
-                    case 4:
+                    case Player.PLAYER_UI_COMPONENT_VIDEO_ELAPSED_TIME_LABEL:
+                    case Player.PLAYER_UI_COMPONENT_VIDEO_TIMELINE:
                     {
                         mTimeLabel.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
                         mTimeline.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
                         break;
                     }
-                    case 5:
+                    case Player.GALROVIK_UI_COMPONENT_VIDEO_TOP_GRADIENT:
                     {
                         // Only removal is handled here; onUiLayoutReset brings back the gradients.
                         if(visible == false)
@@ -361,7 +361,7 @@ public class VideoInterface implements PlayerInterface {
                         }
                         break;
                     }
-                    case 6:
+                    case Player.GALROVIK_UI_COMPONENT_VIDEO_BOTTOM_GRADIENT:
                     {
                         if(visible == false)
                         {

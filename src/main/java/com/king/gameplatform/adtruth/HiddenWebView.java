@@ -118,11 +118,10 @@ public class HiddenWebView {
     private final boolean isWebViewCorrupt() {
         // Only API level 8 and below are checked. Newer levels always report the WebView as
         // usable.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             try {
-                // Mode 0 is MODE_PRIVATE. Opening the database succeeds only if the cache file is
-                // readable.
-                SQLiteDatabase databaseHandle = activity.openOrCreateDatabase("webviewCache.db", 0, null);
+                // Opening the database succeeds only if the cache file is readable.
+                SQLiteDatabase databaseHandle = activity.openOrCreateDatabase("webviewCache.db", Activity.MODE_PRIVATE, null);
                 if (databaseHandle != null) {
                     databaseHandle.close();
                     return false;
