@@ -84,7 +84,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             try {
                 if (sUrl[0].startsWith("file://")) {
                     File localFile = new File(sUrl[0].substring(7));
-                    int fileLength = (int) localFile.length();
                     input = new FileInputStream(localFile);
                 } else {
                     URL url = new URL(sUrl[0]);
@@ -94,7 +93,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // fall back to treating the argument as a plain file path
                 try {
                     File localFile = new File(sUrl[0]);
-                    int fileLength = (int) localFile.length();
                     input = new FileInputStream(localFile);
                     connection = null;
                 } catch (Exception ignored) {
@@ -112,16 +110,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         + " " + connection.getResponseMessage();
                 }
 
-                // might be -1: server did not report the length
-                int fileLength = connection.getContentLength();
-                
                 // download the file
                 input = connection.getInputStream();
             }
             outputBuffer = new ByteArrayOutputStream();
 
             byte data[] = new byte[4096];
-            long total = 0;
             int count;
             // Example: with a cap of 10000 and 4096-byte reads, the third read keeps only 1808
             // bytes and then stops.
@@ -133,7 +127,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     input.close();
                     break;
                 }
-                total += count;
 
                 if (mMaxSize != 0) {
                     // Once remaining hits zero, count becomes zero and nothing more is written.

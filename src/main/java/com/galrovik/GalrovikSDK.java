@@ -435,8 +435,7 @@ public class GalrovikSDK
       float screenAspect = (float)screenW / (float)screenH;
       float imageAspect = (float)imageW / (float)imageH;
 
-      ViewGroup.LayoutParams params = view.getLayoutParams();
-      FrameLayout.LayoutParams real_params = (FrameLayout.LayoutParams)params;
+      FrameLayout.LayoutParams real_params = (FrameLayout.LayoutParams)view.getLayoutParams();
 
       int new_width = view.mW;
       int new_height = view.mH;
@@ -1569,10 +1568,9 @@ public class GalrovikSDK
 
   // Reads an InputStream and converts it to a String.
   public static String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-    Reader reader = null;
     // The stream is decoded as UTF-8. A single read() may fill fewer than len characters, and any
     // unfilled slots remain as NUL characters in the result.
-    reader = new InputStreamReader(stream, "UTF-8");        
+    Reader reader = new InputStreamReader(stream, "UTF-8");        
     char[] buffer = new char[len];
     reader.read(buffer);
     return new String(buffer);
@@ -1600,9 +1598,7 @@ public class GalrovikSDK
       is = conn.getInputStream();
 
       // Convert the InputStream into a string
-      String contentAsString = readIt(is, len);
-
-      return contentAsString;
+      return readIt(is, len);
     } finally {
       if (is != null) {
         is.close();

@@ -198,8 +198,7 @@ class CrashReportDispatcher {
                 // Matching uses the lowercased copy, but the original casing of host is what gets
                 // requested.
                 Matcher matcher = Patterns.WEB_URL.matcher(url_ptr);
-                boolean b = matcher.matches();
-                if (b) {
+                if (matcher.matches()) {
                     new AsyncTaskRunner().execute(host, registrationInfo);
                 } else {
                     Logging.logError(TAG, "Failed to process " + HOST_META + " meta-data, invalid format " + host);
