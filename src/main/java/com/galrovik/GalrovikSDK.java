@@ -1493,12 +1493,12 @@ public class GalrovikSDK
 
       // Button positions use the component layouts current at creation time. Later
       // setComponentLayout() calls take effect only when the control layer is rebuilt.
-      int gravity = getGravityFromPlacement(sLayouts[AD_COMPONENT_EXIT_BUTTON].placement);
+      int exitGravity = getGravityFromPlacement(sLayouts[AD_COMPONENT_EXIT_BUTTON].placement);
 
-      FrameLayout.LayoutParams gravparams = new FrameLayout.LayoutParams(maxWidth,maxWidth,gravity);
-      gravparams.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
-      sMediaControlDialog.addContentView(sExitButton, gravparams);
-      sExitButton.setLayoutParams(gravparams);
+      FrameLayout.LayoutParams exitParams = new FrameLayout.LayoutParams(maxWidth,maxWidth,exitGravity);
+      exitParams.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
+      sMediaControlDialog.addContentView(sExitButton, exitParams);
+      sExitButton.setLayoutParams(exitParams);
       sExitButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           if (sLogging) {
@@ -1515,12 +1515,12 @@ public class GalrovikSDK
       sLinkButton.setPadding(5,5,5,5);
       sLinkButton.setText(sLinkButtonText);
 
-      int gravity2 = getGravityFromPlacement(sLayouts[AD_COMPONENT_LINK_BUTTON].placement);
+      int linkGravity = getGravityFromPlacement(sLayouts[AD_COMPONENT_LINK_BUTTON].placement);
 
-      FrameLayout.LayoutParams gravparams2 = new FrameLayout.LayoutParams(maxWidth*4,maxWidth,gravity2);
-      gravparams2.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
-      sMediaControlDialog.addContentView(sLinkButton, gravparams2);
-      sLinkButton.setLayoutParams(gravparams2);
+      FrameLayout.LayoutParams linkParams = new FrameLayout.LayoutParams(maxWidth*4,maxWidth,linkGravity);
+      linkParams.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
+      sMediaControlDialog.addContentView(sLinkButton, linkParams);
+      sLinkButton.setLayoutParams(linkParams);
       sLinkButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           if (sLogging) {
@@ -1538,12 +1538,12 @@ public class GalrovikSDK
       sAdTimeText.setPadding(5,5,5,5);
       sAdTimeText.setText("");
 
-      int gravity3 = getGravityFromPlacement(sLayouts[AD_COMPONENT_AD_DURATION].placement);
+      int timeGravity = getGravityFromPlacement(sLayouts[AD_COMPONENT_AD_DURATION].placement);
 
-      FrameLayout.LayoutParams gravparams3 = new FrameLayout.LayoutParams(maxWidth*4,maxWidth,gravity3);
-      gravparams3.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
-      sMediaControlDialog.addContentView(sAdTimeText, gravparams3);
-      sAdTimeText.setLayoutParams(gravparams3);
+      FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(maxWidth*4,maxWidth,timeGravity);
+      timeParams.setMargins(maxWidth/8,maxWidth/8,maxWidth/8,maxWidth/8);
+      sMediaControlDialog.addContentView(sAdTimeText, timeParams);
+      sAdTimeText.setLayoutParams(timeParams);
       sAdTimeText.setVisibility(View.INVISIBLE);
     }
   }

@@ -56,13 +56,13 @@ class HttpRunnable implements Runnable {
                 // Lines are trimmed and joined with no separator, so line breaks and edge
                 // whitespace in the body are lost.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
-                StringBuilder responce = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 String responseLine;
                 while ((responseLine = reader.readLine()) != null) {
-                    responce.append(responseLine.trim());
+                    response.append(responseLine.trim());
                 }
 
-                mCallback.onRequestCompleted(mId, responseCode, responce.toString());
+                mCallback.onRequestCompleted(mId, responseCode, response.toString());
             }
 
             // On an exception these closes are skipped; the disconnect below still closes them.

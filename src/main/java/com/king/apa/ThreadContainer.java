@@ -10,11 +10,11 @@ public class ThreadContainer {
 
     private long mContainerAddr;
 
-    public ThreadContainer(long containerAddrr) {
+    public ThreadContainer(long containerAddr) {
         super();
 
         synchronized (this) {
-            this.mContainerAddr = containerAddrr;
+            this.mContainerAddr = containerAddr;
         }
     }
     public void resetContainer() {

@@ -54,10 +54,10 @@ public class BrazeWrapper
 
         // Pairs are matched by index and extra entries in the longer array are dropped; for
         // example 3 params and 2 values add at most 2 properties.
-        for (int iterator = 0; iterator < params.length && iterator < values.length; iterator++)
+        for (int index = 0; index < params.length && index < values.length; index++)
         {
-            String param = params[iterator];
-            String value = values[iterator];
+            String param = params[index];
+            String value = values[index];
 
             if (param != null && value != null)
             {

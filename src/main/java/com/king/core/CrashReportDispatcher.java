@@ -89,18 +89,18 @@ class CrashReportDispatcher {
         /**
          * Sends the gzipped JSON report to the endpoint with a POST request.
          *
-         * @param registrationInfo Endpoint URL followed by the JSON message to send.
+         * @param urlAndReport Endpoint URL followed by the JSON message to send.
          * @return 0 if the endpoint answered with HTTP 200, 1 otherwise
          */
         @Override
-        protected Integer doInBackground(String... registrationInfo) {
+        protected Integer doInBackground(String... urlAndReport) {
             int ret = 1;
-            String url_string = registrationInfo[0];
-            String jSonMessage = registrationInfo[1];
-            if (!TextUtils.isEmpty(url_string) && !TextUtils.isEmpty(jSonMessage)) {
+            String urlString = urlAndReport[0];
+            String jsonMessage = urlAndReport[1];
+            if (!TextUtils.isEmpty(urlString) && !TextUtils.isEmpty(jsonMessage)) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(url_string);
+                    URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     if (urlConnection instanceof HttpsURLConnection) {
                         // Using init(null, null, ...) selects the platform's default key managers
@@ -118,7 +118,7 @@ class CrashReportDispatcher {
                     urlConnection.setRequestProperty("Content-Encoding", "gzip");
 
                     GZIPOutputStream gzip = new GZIPOutputStream(urlConnection.getOutputStream());
-                    gzip.write(jSonMessage.getBytes(StandardCharsets.UTF_8));
+                    gzip.write(jsonMessage.getBytes(StandardCharsets.UTF_8));
                     // finish flushes the gzip trailer; the request body must be complete before
                     // getResponseCode sends it. close then frees the deflater.
                     gzip.finish();
@@ -144,9 +144,9 @@ class CrashReportDispatcher {
                     }
 
                 } catch (MalformedURLException e) {
-                    Logging.logInfo(TAG, "Malformed URL " + url_string + " - " + e.getMessage());
+                    Logging.logInfo(TAG, "Malformed URL " + urlString + " - " + e.getMessage());
                 } catch (Exception e) {
-                    Logging.logInfo(TAG, "Cannot connect to the endpoint " + url_string + " - " + e.getMessage());
+                    Logging.logInfo(TAG, "Cannot connect to the endpoint " + urlString + " - " + e.getMessage());
                 } finally {
                     if (urlConnection != null) {
                         try {
@@ -186,7 +186,7 @@ class CrashReportDispatcher {
         }
     }
 
-    void dispatchReport(String registrationInfo) {
+    void dispatchReport(String report) {
         try {
             String host = ActivityHelper.getInstance().getActivity().getPackageManager()
                     .getApplicationInfo(ActivityHelper.getInstance().getActivity().getPackageName(),
@@ -194,12 +194,12 @@ class CrashReportDispatcher {
                     .metaData.getString(HOST_META);
             // The host must be set in the manifest meta-data; without it nothing is sent.
             if (!TextUtils.isEmpty(host)) {
-                String url_ptr = host.toLowerCase();
+                String lowerCaseHost = host.toLowerCase();
                 // Matching uses the lowercased copy, but the original casing of host is what gets
                 // requested.
-                Matcher matcher = Patterns.WEB_URL.matcher(url_ptr);
+                Matcher matcher = Patterns.WEB_URL.matcher(lowerCaseHost);
                 if (matcher.matches()) {
-                    new AsyncTaskRunner().execute(host, registrationInfo);
+                    new AsyncTaskRunner().execute(host, report);
                 } else {
                     Logging.logError(TAG, "Failed to process " + HOST_META + " meta-data, invalid format " + host);
                 }

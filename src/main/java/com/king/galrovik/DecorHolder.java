@@ -16,11 +16,11 @@ public class DecorHolder {
 
         // Only image items get a view. For other items mView stays null and remove() would throw.
         if (mItem instanceof ImageItem) {
-            ImageView im = new ImageView(container.getContext());
-            im.setImageBitmap(((ImageItem) mItem).getBitmap());
+            ImageView imageView = new ImageView(container.getContext());
+            imageView.setImageBitmap(((ImageItem) mItem).getBitmap());
 
-            container.addView(im);
-            mView = im;
+            container.addView(imageView);
+            mView = imageView;
 
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -82,12 +82,12 @@ public class ImageItem implements MediaItem {
             if (input.contains("://") == false) {
                 input = "file://" + input;
             }
-            InputStream i = null;
+            InputStream stream = null;
             try {
-                i = new URL(input).openStream();
+                stream = new URL(input).openStream();
                 // The bitmap is written from the background thread, and getBitmap may return null
                 // until this runs. decodeStream returning null still counts as prefetched.
-                mBitmap = BitmapFactory.decodeStream(i);
+                mBitmap = BitmapFactory.decodeStream(stream);
                 onPrefetched(mInstance);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -95,9 +95,9 @@ public class ImageItem implements MediaItem {
                 // onError.
                 onError(mInstance);
             } finally {
-                if (i != null) {
+                if (stream != null) {
                     try {
-                        i.close();
+                        stream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -812,12 +812,12 @@ public class Player implements PlayerControl {
     }
 
     @Keep
-    public void updatePlayerUi(int id, int playerUi, String string, boolean value) {
+    public void updatePlayerUi(int id, int playerUi, String filepath, boolean visible) {
         // Any other playerUi value is ignored.
         if (playerUi == VIDEO_UI_VIDEO) {
-            mInterfaces[VIDEO_UI_VIDEO].onUiLayoutChanged(id, string, value);
+            mInterfaces[VIDEO_UI_VIDEO].onUiLayoutChanged(id, filepath, visible);
         } else if (playerUi == VIDEO_UI_ADS) {
-            mInterfaces[VIDEO_UI_ADS].onUiLayoutChanged(id, string, value);
+            mInterfaces[VIDEO_UI_ADS].onUiLayoutChanged(id, filepath, visible);
         }
     }
 

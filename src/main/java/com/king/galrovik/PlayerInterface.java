@@ -25,6 +25,6 @@ public interface PlayerInterface {
     /**
      * The id is one of Player's UI component constants.
      */
-    void onUiLayoutChanged(int id,String string,boolean value);
+    void onUiLayoutChanged(int id,String filepath,boolean visible);
     void onUiLayoutReset();
 }

@@ -109,12 +109,11 @@ public class VideoInterface implements PlayerInterface {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 
-                // The value is in seconds despite its name. For example, progress 3725000 ms
-                // becomes 3725 s, which shows "01:02:05".
-                int millisValue = progress / 1000;
-                int hours = millisValue / 3600;
-                int minutes = (millisValue % 3600) / 60;
-                int seconds = millisValue % 60;
+                // For example, progress 3725000 ms becomes 3725 s, which shows "01:02:05".
+                int totalSeconds = progress / 1000;
+                int hours = totalSeconds / 3600;
+                int minutes = (totalSeconds % 3600) / 60;
+                int seconds = totalSeconds % 60;
 
                 mTimeLabel.setText(String.format("%02d:%02d:%02d", hours,minutes,seconds));
             }

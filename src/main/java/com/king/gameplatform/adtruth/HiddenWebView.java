@@ -70,14 +70,14 @@ public class HiddenWebView {
                 @Override
                 public void run() {
                     try {
-                        WebView mHiddenWebView = new WebView(activity);
-                        mHiddenWebView.getSettings().setJavaScriptEnabled(true);
-                        mHiddenWebView.setVisibility(View.GONE);
-                        mHiddenWebView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
+                        WebView hiddenWebView = new WebView(activity);
+                        hiddenWebView.getSettings().setJavaScriptEnabled(true);
+                        hiddenWebView.setVisibility(View.GONE);
+                        hiddenWebView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
                         final ViewGroup mainContainer = activity.findViewById(android.R.id.content);
                         if (mainContainer != null) {
-                            mainContainer.addView(mHiddenWebView);
-                            mHiddenWebView.loadUrl(url);
+                            mainContainer.addView(hiddenWebView);
+                            hiddenWebView.loadUrl(url);
                             Logging.logInfo(TAG, "started loading URL for request " + loadStatus.requestId);
                         } else {
                             Logging.logInfo(TAG, "Failed to load hidden web view - no ViewGroup from Activity");

@@ -55,14 +55,14 @@ public class AlarmService extends Service {
         String activityClass = intent.getStringExtra(NotificationSchedulerKeys.KEY_ACTIVITY_CLASS_NAME.toString());
         String title = intent.getStringExtra(NotificationSchedulerKeys.KEY_TITLE.toString());
 
-        String messagId = intent.getStringExtra(NotificationSchedulerKeys.KEY_MESSAGE_ID2.toString());
+        String messageId = intent.getStringExtra(NotificationSchedulerKeys.KEY_MESSAGE_ID2.toString());
         String trackingType = intent.getStringExtra(NotificationSchedulerKeys.KEY_TRACKING_TYPE.toString());
         String titleKey = intent.getStringExtra(NotificationSchedulerKeys.KEY_TITLE_KEY.toString());
         String mediaPath = intent.getStringExtra(NotificationSchedulerKeys.KEY_MEDIA_PATH.toString());
         String backgroundPath = intent.getStringExtra(NotificationSchedulerKeys.KEY_BACKGROUND_PATH.toString());
         int textColor = intent.getIntExtra(NotificationSchedulerKeys.KEY_TEXT_COLOR.toString(), Color.WHITE);
 
-        return new NotificationData(id, activityClass, title, text, messagId, trackingType, titleKey, true, mediaPath, backgroundPath, textColor);
+        return new NotificationData(id, activityClass, title, text, messageId, trackingType, titleKey, true, mediaPath, backgroundPath, textColor);
     }
 
 }
