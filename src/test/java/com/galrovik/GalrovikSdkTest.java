@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20 to 25: configuration, downloads, images, videos, ad controls and URIs. */
+/** Configuration, downloads, images, videos, ad controls and URIs. */
 public class GalrovikSdkTest extends AppTest {
     private HttpServer mServer;
     private String mBase;

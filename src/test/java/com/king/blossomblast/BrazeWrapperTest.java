@@ -12,7 +12,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** Job 9: the Braze switch persists for the next boot; events and the user id go only when on. */
+/** The Braze switch persists for the next boot; events and the user id go only when on. */
 public class BrazeWrapperTest extends AppTest {
     private BrazeWrapper boot() {
         return ReflectionHelpers.callConstructor(BrazeWrapper.class, ClassParameter.from(BlossomActivity.class, activity));

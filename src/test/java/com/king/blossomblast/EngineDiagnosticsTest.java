@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-/** Jobs 4, 10 and 11: the native log, app-not-responding detection, crash report upload. */
+/** The native log, app-not-responding detection, crash report upload. */
 public class EngineDiagnosticsTest extends AppTest {
     /** The manifest's FFCrashSenderHost points here. */
     private static final int CRASH_PORT = 18765;

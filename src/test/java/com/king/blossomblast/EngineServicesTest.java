@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 2, 3, 12, 13 and 14: HTTP, main-thread calls, the hidden web view, and the small holders. */
+/** HTTP, main-thread calls, the hidden web view, and the small holders. */
 public class EngineServicesTest extends AppTest {
     private HttpServer mServer;
     private String mBase;

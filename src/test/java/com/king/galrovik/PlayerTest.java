@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 to 18: the video player, its ad overlay, image decors, volume and headset. */
+/** The video player, its ad overlay, image decors, volume and headset. */
 public class PlayerTest extends AppTest {
     private File mClip;
     private Player mPlayer;

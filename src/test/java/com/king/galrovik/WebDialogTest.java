@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 19: the web dialog's titles, states, share and close. */
+/** The web dialog's titles, states, share and close. */
 public class WebDialogTest extends AppTest {
     private HttpServer mServer;
     private String mBase;

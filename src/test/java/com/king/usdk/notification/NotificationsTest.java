@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 5 to 8: local notifications, push messages, events to the engine, tracking commands. */
+/** Local notifications, push messages, events to the engine, tracking commands. */
 public class NotificationsTest extends AppTest {
     private AlarmManager mAlarms;
     private NotificationManager mNotifications;
